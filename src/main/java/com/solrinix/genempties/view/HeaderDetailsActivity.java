@@ -66,6 +66,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -1786,7 +1787,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
         try {
             if (mSlips.size() > index) {
                 StringBuilder mySlip = mSlips.get(index);
-                String STRResult = "";
+                Map<String, String> STRResult;
                 int RESCODE;
 
                 // The device type is upper-cased before matching, so "bt" and "BT" both select
