@@ -48,10 +48,11 @@ public final class ErpStandIn {
         GLOBAL_SESSION.ini(context, BuildConfig.APPLICATION_ID);
     }
 
-    /** Signs a seed user in as SplashActivity does. */
+    /** Signs a seed user in as SplashActivity does, and loads the parameters as the main menu does. */
     public static void SignIn(Context context, String usercode, String password) throws Exception {
         SetProfile(context, Address());
         GLOBAL_SESSION.SignIn(context, usercode, password);
+        GLOBAL_SESSION.LoadLocalParameters(context, usercode);
     }
 
     /** Runs the main looper until the condition holds, giving background work up to 10 s. */
@@ -60,7 +61,7 @@ public final class ErpStandIn {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; dialog: " + DialogText());
             Thread.sleep(20);
         }
     }

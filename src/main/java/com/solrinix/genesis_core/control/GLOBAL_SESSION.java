@@ -56,6 +56,9 @@ public class GLOBAL_SESSION {
             CurrentProfile.Primary_DB_NAME = conn.getString("DB_NAME", "");
             connection = new ERPConnection(CurrentProfile);
         }
+        if (myDB != null) {
+            myDB.close();
+        }
         myDB = new GenesisDB(context.getApplicationContext());
 
         SharedPreferences settings = context.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE);
