@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # A small working stand-in for the ERP server the GenEmpties app talks to (the real one can't be had).
-# Serves POST /api/<Method> (JSON in, JSON out, as in the shared spec: sign-in/out, lookups, debtor and
+# Serves POST /api/<Method> (JSON in, JSON out, the calls of genesis_core ERPConnection: sign-in/out, lookups, debtor and
 # stock searches, SaveDocument, GetFULLDocument) from the seed data, keeping saved documents in memory
 # while it runs, and GET /images/<name> from stubs/images/.
 # Run: python3 stubs/erp_server.py PORT [seed.json]   (binds 127.0.0.1 only; seed: stubs/erp_seed.json;

@@ -84,7 +84,7 @@ public class ReturnsTest {
     }
 
     @Test
-    public void cashReturnOpensTheDocumentForTheDefaultAccount() throws Exception {
+    public void menuOpensCashReturnForTheDefaultAccountAndLastReturns() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Await(() -> ((TextView) main.findViewById(R.id.txtTitle)).getText().length() > 0);
         main.findViewById(R.id.btnCashReturns).performClick();
@@ -92,6 +92,8 @@ public class ReturnsTest {
         assertEquals(HeaderDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("POSCSR", next.getStringExtra("TXTP"));
         assertEquals("CASH", next.getStringExtra("ACCOUNT"));
+        main.findViewById(R.id.btnLastDoc).performClick();
+        assertEquals(LastReturnsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -134,8 +136,7 @@ public class ReturnsTest {
     @Test
     public void itemsAreAddedEditedAndDeleted() throws Exception {
         HeaderDetailsActivity doc = CashReturn();
-        Enter(doc, "CRT340");
-        Latest().findViewById(R.id.txtQty); // quantity 0 is refused and the dialog stays
+        Enter(doc, "CRT340"); // quantity 0 is refused and the dialog stays
         Await(() -> Latest().findViewById(R.id.txtQty) != null);
         ((TextView) Latest().findViewById(R.id.txtQty)).setText("0");
         Dialog qty = Latest();
