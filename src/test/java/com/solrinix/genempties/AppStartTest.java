@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solrinix.genesis_core.ConnectionsActivity;
@@ -52,6 +53,7 @@ public class AppStartTest {
         Await(() -> Text(main, R.id.txtTitle).equals("Admin User's MENU"));
         assertEquals("GenEmpties //GENDB", Text(main, R.id.txtHeader));
         assertEquals("Powered by Genesis 5.38.31", Text(main, R.id.txtFooter));
+        Await(() -> ((ImageView) main.findViewById(R.id.picMain)).getDrawable() != null); // the server's picture
     }
 
     @Test

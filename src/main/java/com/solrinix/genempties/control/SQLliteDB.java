@@ -88,7 +88,7 @@ public class SQLliteDB extends SQLiteOpenHelper {
     private static List<Field> Columns() {
         List<Field> fields = new ArrayList<>();
         for (Field field : TrolleyItem.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && !field.getName().equals("RecID")) {
+            if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic() && !field.getName().equals("RecID")) {
                 field.setAccessible(true);
                 fields.add(field);
             }

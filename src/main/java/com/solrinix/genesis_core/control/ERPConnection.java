@@ -266,13 +266,13 @@ public class ERPConnection {
                     "REPCODE", repCode, "BRANCH", branch, "VATINDICATOR", vatIndicator, "PREAUTHRECID", preAuthRecId,
                     "RETURNINVOICE", returnInvoice, "EMPTIESTILL", emptiesTill, "ROUNDING", (double) rounding);
             for (TrolleyItem line : lines) {
-                jLines.put(JSONObjectConvert.TROLLEY2JSON(line));
+                jLines.put(JSONObjectConvert.TOJSON(line));
             }
             for (TempPayments payment : payments) {
-                jPayments.put(JSONObjectConvert.PAYMENT2JSON(payment));
+                jPayments.put(JSONObjectConvert.TOJSON(payment));
             }
             for (TempSerials serial : serials) {
-                jSerials.put(JSONObjectConvert.SERIAL2JSON(serial));
+                jSerials.put(JSONObjectConvert.TOJSON(serial));
             }
         } catch (JSONException e) {
             ErrorMessage.setLength(0);

@@ -10,189 +10,102 @@ import com.solrinix.genesis_core.model.StkMaster;
 import com.solrinix.genesis_core.model.SysBranch;
 import com.solrinix.genesis_core.model.SysCompany;
 import com.solrinix.genesis_core.model.SysSalesRep;
-import com.solrinix.genesis_core.model.TempPayments;
-import com.solrinix.genesis_core.model.TempSerials;
-import com.solrinix.genesis_core.model.TrolleyItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Converts the ERP server's JSON objects (keys are the model field names) to the models and back.
- * A missing String reads "", a missing number 0.
+ * Converts the ERP server's JSON objects to the models and back. The keys are the models' field
+ * names; a missing String reads "", a missing number 0.
  */
 public class JSONObjectConvert {
 
-    private static String s(JSONObject j, String key) {
-        return j.optString(key, "");
-    }
-
-    private static float f(JSONObject j, String key) {
-        return (float) j.optDouble(key, 0);
-    }
-
-    // A float written as its shortest decimal (0.1F goes as 0.1, not 0.10000000149011612).
-    private static double d(float value) {
-        return Double.parseDouble(Float.toString(value));
-    }
-
     public static DEBMaster JSON2DEBTOR(JSONObject j) {
-        DEBMaster r = new DEBMaster();
-        r.Account = s(j, "Account");
-        r.Name = s(j, "Name");
-        r.Contact = s(j, "Contact");
-        r.Email = s(j, "Email");
-        r.CellPhone = s(j, "CellPhone");
-        r.Telephone = s(j, "Telephone");
-        r.Telephone2 = s(j, "Telephone2");
-        r.BusAddress1 = s(j, "BusAddress1");
-        r.BusAddress2 = s(j, "BusAddress2");
-        r.BusAddress3 = s(j, "BusAddress3");
-        r.BusAddress4 = s(j, "BusAddress4");
-        r.BusPostCode = s(j, "BusPostCode");
-        r.Status = s(j, "Status");
-        r.VATIndicator = s(j, "VATIndicator");
-        r.PriceCode = s(j, "PriceCode");
-        r.DebGroupCode = s(j, "DebGroupCode");
-        return r;
+        return JSON2(DEBMaster.class, j);
     }
 
     public static StkMaster JSON2STOCK(JSONObject j) {
-        StkMaster r = new StkMaster();
-        r.StockCode = s(j, "StockCode");
-        r.LinkCode = s(j, "LinkCode");
-        r.Barcode = s(j, "Barcode");
-        r.Description1 = s(j, "Description1");
-        r.StockType = s(j, "StockType");
-        r.ScaleItem = s(j, "ScaleItem");
-        r.Incl = f(j, "Incl");
-        r.Excl = f(j, "Excl");
-        r.CostIncl = f(j, "CostIncl");
-        r.CostExcl = f(j, "CostExcl");
-        r.VATRate = f(j, "VATRate");
-        r.Units = f(j, "Units");
-        r.MiscGP = f(j, "MiscGP");
-        return r;
+        return JSON2(StkMaster.class, j);
     }
 
     public static SysCompany JSON2COMPANY(JSONObject j) {
-        SysCompany r = new SysCompany();
-        r.CO = s(j, "CO");
-        r.Name = s(j, "Name");
-        r.VATNo = s(j, "VATNo");
-        return r;
+        return JSON2(SysCompany.class, j);
     }
 
     public static SysBranch JSON2BRANCH(JSONObject j) {
-        SysBranch r = new SysBranch();
-        r.CO = s(j, "CO");
-        r.Branch = s(j, "Branch");
-        r.Name = s(j, "Name");
-        r.Address1 = s(j, "Address1");
-        r.Address2 = s(j, "Address2");
-        r.Telephone = s(j, "Telephone");
-        return r;
+        return JSON2(SysBranch.class, j);
     }
 
     public static SYSWH JSON2WH(JSONObject j) {
-        SYSWH r = new SYSWH();
-        r.WH = s(j, "WH");
-        r.Description = s(j, "Description");
-        return r;
+        return JSON2(SYSWH.class, j);
     }
 
     public static SysSalesRep JSON2REP(JSONObject j) {
-        SysSalesRep r = new SysSalesRep();
-        r.RepCode = s(j, "RepCode");
-        r.RepName = s(j, "RepName");
-        return r;
+        return JSON2(SysSalesRep.class, j);
     }
 
     public static POSTillMaster JSON2TILL(JSONObject j) {
-        POSTillMaster r = new POSTillMaster();
-        r.TILLNO = s(j, "TILLNO");
-        r.TILLNAME = s(j, "TILLNAME");
-        return r;
+        return JSON2(POSTillMaster.class, j);
     }
 
     public static DOCHeader JSON2DOCUMENT(JSONObject j) {
-        DOCHeader r = new DOCHeader();
-        r.TXTP = s(j, "TXTP");
-        r.DOCNO = s(j, "DOCNO");
-        r.CO = s(j, "CO");
-        r.BRANCH = s(j, "BRANCH");
-        r.ACCOUNT = s(j, "ACCOUNT");
-        r.NAME = s(j, "NAME");
-        r.REFERENCE = s(j, "REFERENCE");
-        r.TILLNO = s(j, "TILLNO");
-        r.WH = s(j, "WH");
-        r.REPCODE = s(j, "REPCODE");
-        r.TRANDATE = s(j, "TRANDATE");
-        r.TRANTIME = s(j, "TRANTIME");
-        r.UFIELD4 = s(j, "UFIELD4");
-        r.TOTALEXCL = f(j, "TOTALEXCL");
-        r.TOTALVAT = f(j, "TOTALVAT");
-        r.TOTALINCL = f(j, "TOTALINCL");
-        return r;
+        return JSON2(DOCHeader.class, j);
     }
 
     public static DOCDetails JSON2DETAILS(JSONObject j) {
-        DOCDetails r = new DOCDetails();
-        r.STOCKCODE = s(j, "STOCKCODE");
-        r.LINKCODE = s(j, "LINKCODE");
-        r.BARCODE = s(j, "BARCODE");
-        r.DESCRIPTION1 = s(j, "DESCRIPTION1");
-        r.QTY = f(j, "QTY");
-        r.PRICE = f(j, "PRICE");
-        r.VATRATE = f(j, "VATRATE");
-        r.LINEVAT = f(j, "LINEVAT");
-        r.LINETOTALEXCL = f(j, "LINETOTALEXCL");
-        r.LINETOTALINCL = f(j, "LINETOTALINCL");
-        return r;
+        return JSON2(DOCDetails.class, j);
     }
 
     public static POSVoucher JSON2POSVOUCHER(JSONObject j) {
-        POSVoucher r = new POSVoucher();
-        r.VOUCHERNO = s(j, "VOUCHERNO");
-        r.DOCNO = s(j, "DOCNO");
-        r.ACCOUNT = s(j, "ACCOUNT");
-        r.ISSUEDATE = s(j, "ISSUEDATE");
-        r.AMOUNT = f(j, "AMOUNT");
-        return r;
+        return JSON2(POSVoucher.class, j);
     }
 
-    /** One trolley line as the server's SaveDocument takes it (keys are the TrolleyItem field names). */
-    public static JSONObject TROLLEY2JSON(TrolleyItem t) throws JSONException {
-        return new JSONObject()
-                .put("RecID", t.getRecID()).put("StockCode", t.getStockCode()).put("LinkCode", t.getLinkCode())
-                .put("Barcode", t.getBarcode()).put("Description1", t.getDescription1()).put("WH", t.getWH())
-                .put("PriceCode", t.getPriceCode()).put("StockType", t.getStockType()).put("ScaleItem", t.getScaleItem())
-                .put("TileItem", t.getTileItem()).put("TILESIZE", t.getTILESIZE()).put("Editable", t.getEditable())
-                .put("Pin", t.getPin()).put("ChangeSelling", t.getChangeSelling())
-                .put("FreeDescription01", t.getFreeDescription01()).put("Promotion", t.getPromotion())
-                .put("PromotionNo", t.getPromotionNo()).put("PromotionType", t.getPromotionType())
-                .put("Quantity", d(t.getQuantity())).put("Price", d(t.getPrice()))
-                .put("Incl", d(t.getIncl())).put("Excl", d(t.getExcl()))
-                .put("Incl01", d(t.getIncl01())).put("Excl01", d(t.getExcl01()))
-                .put("OldIncl", d(t.getOldIncl())).put("OldExcl", d(t.getOldExcl()))
-                .put("Units", d(t.getUnits())).put("VATRate", d(t.getVATRate()))
-                .put("CostExcl", d(t.getCostExcl())).put("CostIncl", d(t.getCostIncl()))
-                .put("AvgCostExcl", d(t.getAvgCostExcl())).put("AvgCostIncl", d(t.getAvgCostIncl()))
-                .put("LineDiscount", d(t.getLineDiscount())).put("LineTotal", d(t.getLineTotal()))
-                .put("LineTotalIncl", d(t.getLineTotalIncl())).put("LineTotalExcl", d(t.getLineTotalExcl()))
-                .put("LineTotalCostIncl", d(t.getLineTotalCostIncl())).put("LineTotalCostExcl", d(t.getLineTotalCostExcl()))
-                .put("LineVAT", d(t.getLineVAT())).put("LinkQty", d(t.getLinkQty()))
-                .put("Profit", d(t.getProfit())).put("MiscGP", d(t.getMiscGP()))
-                .put("SQMBOX", d(t.getSQMBOX())).put("FreePerQty", d(t.getFreePerQty()))
-                .put("FreeStockQty", d(t.getFreeStockQty())).put("SellDecimal", t.getSellDecimal())
-                .put("CostDecimal", t.getCostDecimal()).put("QtyDecimal", t.getQtyDecimal()).put("NOOFBOX", t.getNOOFBOX());
+    /** A record (a trolley line, a payment, a serial) as the server takes it. */
+    public static JSONObject TOJSON(Object record) throws JSONException {
+        JSONObject j = new JSONObject();
+        try {
+            for (Field field : Fields(record.getClass())) {
+                Object value = field.get(record);
+                // A float goes as its shortest decimal: 0.1F as 0.1, not 0.10000000149011612.
+                j.put(field.getName(), value instanceof Float ? Double.parseDouble(value.toString()) : value);
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return j;
     }
 
-    public static JSONObject PAYMENT2JSON(TempPayments p) throws JSONException {
-        return new JSONObject().put("PayType", p.PayType).put("Amount", d(p.Amount));
+    private static <T> T JSON2(Class<T> type, JSONObject j) {
+        try {
+            T record = type.getDeclaredConstructor().newInstance();
+            for (Field field : Fields(type)) {
+                if (field.getType() == float.class) {
+                    field.setFloat(record, (float) j.optDouble(field.getName(), 0));
+                } else if (field.getType() == int.class) {
+                    field.setInt(record, j.optInt(field.getName(), 0));
+                } else {
+                    field.set(record, j.optString(field.getName(), ""));
+                }
+            }
+            return record;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public static JSONObject SERIAL2JSON(TempSerials s) throws JSONException {
-        return new JSONObject().put("StockCode", s.StockCode).put("SerialNo", s.SerialNo);
+    private static List<Field> Fields(Class<?> type) {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 }
