@@ -35,6 +35,8 @@ public final class HK716Printer {
     }
 
     private void Check() {
-        if (!opened) throw new IllegalStateException("HK716 Printer Not Open!!");
+        if (!opened) {
+            throw new IllegalStateException("HK716 Printer Not Open!!");
+        }
     }
 }

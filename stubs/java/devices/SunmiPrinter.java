@@ -28,7 +28,9 @@ public final class SunmiPrinter {
     }
 
     public static void printText(String text) {
-        if (!bound) throw new IllegalStateException("Sunmi Printer Service Not Bound!!");
+        if (!bound) {
+            throw new IllegalStateException("Sunmi Printer Service Not Bound!!");
+        }
         printed.add(text);
     }
 }

@@ -110,10 +110,7 @@ public class SplashActivity extends MyAppActivity {
     }
 
     void OpenMenu() {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("MODULE", MODULE);
-        intent.putExtra("APPID", APPID);
-        startActivity(intent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 }

@@ -20,13 +20,11 @@ import com.solrinix.genesis_core.model.MyAppActivity;
  * returns Status "xx". Back returns RESULT_CANCELED.
  */
 public class ConnectionsActivity extends MyAppActivity {
-    private TextInputEditText edtProfileName;
     private TextInputEditText edtServerAddress;
     private TextInputEditText edtDBName;
 
     void loadMain_Controls(){
         TextView txtHeader = findViewById(R.id.txtHeader);
-        edtProfileName = findViewById(R.id.edtProfileName);
         edtServerAddress = findViewById(R.id.edtServerAddress);
         edtDBName = findViewById(R.id.edtDBName);
         Button btnSave = findViewById(R.id.btnSave);
@@ -34,7 +32,6 @@ public class ConnectionsActivity extends MyAppActivity {
         txtHeader.setText(Html.fromHtml("<b>Connection Profile</b>"));
 
         SharedPreferences prefs = getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, 0);
-        edtProfileName.setText(prefs.getString("PROFILE_NAME", ""));
         edtServerAddress.setText(prefs.getString("SERVER_ADDRESS", ""));
         edtDBName.setText(prefs.getString("DB_NAME", ""));
 
@@ -54,7 +51,6 @@ public class ConnectionsActivity extends MyAppActivity {
         }
 
         SharedPreferences.Editor editor = getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, 0).edit();
-        editor.putString("PROFILE_NAME", edtProfileName.getText().toString().trim());
         editor.putString("SERVER_ADDRESS", SERVER);
         editor.putString("DB_NAME", DB);
         if (!editor.commit()) {

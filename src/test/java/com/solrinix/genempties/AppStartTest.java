@@ -92,5 +92,7 @@ public class AppStartTest {
         GLOBAL_SESSION.myDB.getWritableDatabase().delete("SysBranch", null, null);
         main.findViewById(R.id.txtHeader).performClick();
         Await(() -> DialogText().contains("sign in again"));
+        SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(View.VISIBLE, next.findViewById(R.id.pageSignIn).getVisibility());
     }
 }

@@ -33,7 +33,9 @@ public final class ErpStandIn {
                 try (Socket s = new Socket("127.0.0.1", port)) {
                     break;
                 } catch (Exception e) {
-                    if (i > 100) throw e;
+                    if (i > 100) {
+                        throw e;
+                    }
                     Thread.sleep(100);
                 }
             }
@@ -44,7 +46,7 @@ public final class ErpStandIn {
     /** Keeps a connection profile to the stand-in, as ConnectionsActivity does. */
     public static void SetProfile(Context context, String address) {
         context.getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, Context.MODE_PRIVATE).edit()
-                .putString("PROFILE_NAME", "Test").putString("SERVER_ADDRESS", address).putString("DB_NAME", "GENDB").commit();
+                .putString("SERVER_ADDRESS", address).putString("DB_NAME", "GENDB").commit();
         GLOBAL_SESSION.ini(context, BuildConfig.APPLICATION_ID);
     }
 
@@ -60,8 +62,12 @@ public final class ErpStandIn {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; dialog: " + DialogText());
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; dialog: " + DialogText());
+            }
             Thread.sleep(20);
         }
     }

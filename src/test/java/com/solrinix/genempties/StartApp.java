@@ -53,14 +53,20 @@ public class StartApp {
     }
 
     private static void Print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String shown = text.getText().length() > 0 ? text.getText().toString() : text.getHint() == null ? "" : "[" + text.getHint() + "]";
-            if (!shown.isEmpty()) System.out.println("  " + shown);
+            if (!shown.isEmpty()) {
+                System.out.println("  " + shown);
+            }
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) Print(((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Print(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

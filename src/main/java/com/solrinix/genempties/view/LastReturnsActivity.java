@@ -489,12 +489,6 @@ public class LastReturnsActivity extends MyAppActivity {
                             // An empty result shows the empty form instead of the list.
                             ShowRecords(!result.isEmpty());
 
-                            // A message left on the shared connection is shown even when rows were
-                            // loaded.
-                            if(!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()){
-                                ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
-                            }
-
                         }catch (Exception err) {
                             ShowRecords(false);
                             StatusView(false,"");

@@ -161,10 +161,11 @@ public class SelectDebMasterActivity extends MyAppActivity {
         super.onResume();
         try {
             IntentFilter filter = new IntentFilter("network_status");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistrar.registerReceiver(this, networkStatusReceiver, filter, Context.RECEIVER_EXPORTED);
-            else
+            } else {
                 registerReceiver(networkStatusReceiver, filter);
+            }
 
             startService(new Intent(this, NetworkCheckService.class));
         }catch (Exception err){

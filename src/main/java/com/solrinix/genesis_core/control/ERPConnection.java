@@ -1,5 +1,6 @@
 package com.solrinix.genesis_core.control;
 
+import android.content.Context;
 import android.util.SparseArray;
 
 import com.solrinix.genesis_core.model.ConnectionProfile;
@@ -40,9 +41,11 @@ public class ERPConnection {
 
     public StringBuilder ErrorMessage = new StringBuilder();
     private final ConnectionProfile profile;
+    private final Context context;
 
-    public ERPConnection(ConnectionProfile profile) {
+    public ERPConnection(ConnectionProfile profile, Context context) {
         this.profile = profile;
+        this.context = context;
     }
 
     /** Posts the body and returns the server's answer; throws when there is no JSON answer. */
@@ -247,9 +250,9 @@ public class ERPConnection {
     }
 
     /**
-     * Saves a document: the header fields, the trolley lines, payments and serials. The server
-     * numbers it and works out the totals. Slots: 0 code, 1 message, 2 header object, 3 details,
-     * 4 journals, 5 payments, 6 vouchers (JSON text).
+     * Saves a document: the header fields (its reference is the session's DOC_REF), the trolley
+     * lines, payments and serials. The server numbers it and works out the totals. Slots: 0 code,
+     * 1 message, 2 header object, 3 details, 4 journals, 5 payments, 6 vouchers (JSON text).
      */
     public SparseArray<String> SaveDocument(String name, String address1, String address2, String address3,
                                             String address4, String tel, String email, String txtp, String account,
@@ -260,7 +263,8 @@ public class ERPConnection {
         JSONObject header;
         JSONArray jLines = new JSONArray(), jPayments = new JSONArray(), jSerials = new JSONArray();
         try {
-            header = object("NAME", name, "ADDRESS1", address1, "ADDRESS2", address2, "ADDRESS3", address3,
+            header = object("REFERENCE", new LOCAL_SESSION(context).DOC_REF, "NAME", name, "ADDRESS1", address1,
+                    "ADDRESS2", address2, "ADDRESS3", address3,
                     "ADDRESS4", address4, "TEL", tel, "EMAIL", email, "TXTP", txtp, "ACCOUNT", account,
                     "DEBGROUPCODE", debGroupCode, "TILLNO", tillNo, "WH", wh, "SUPERVISOR", supervisor,
                     "REPCODE", repCode, "BRANCH", branch, "VATINDICATOR", vatIndicator, "PREAUTHRECID", preAuthRecId,

@@ -51,10 +51,9 @@ public class GLOBAL_SESSION {
             connection = null;
         } else {
             CurrentProfile = new ConnectionProfile();
-            CurrentProfile.ProfileName = conn.getString("PROFILE_NAME", "");
             CurrentProfile.ServerAddress = conn.getString("SERVER_ADDRESS", "");
             CurrentProfile.Primary_DB_NAME = conn.getString("DB_NAME", "");
-            connection = new ERPConnection(CurrentProfile);
+            connection = new ERPConnection(CurrentProfile, context.getApplicationContext());
         }
         if (myDB != null) {
             myDB.close();
@@ -98,7 +97,7 @@ public class GLOBAL_SESSION {
     /**
      * Reads the signed-in user's company and branch parameters from the local DB. Codes: "0"
      * loaded, "707" the user is not signed in on this device, "808" the company or branch the
-     * sign-in kept is missing.
+     * sign-in kept is missing: the device then forgets the user, so the sign-in form shows next.
      */
     public static SparseArray<String> LoadLocalParameters(Context context, String usercode) {
         SparseArray<String> result = new SparseArray<>();
@@ -113,6 +112,7 @@ public class GLOBAL_SESSION {
         if (myDB.getSysCompany(ACCOUNT_COMPANY) == null || myDB.getSysBranch(ACCOUNT_COMPANY, ACCOUNT_BRANCH) == null) {
             result.put(0, "808");
             result.put(1, "Company[" + ACCOUNT_COMPANY + "] Branch[" + ACCOUNT_BRANCH + "] parameters are missing, please sign in again!!");
+            prefs.edit().putString("USERCODE", "").commit();
             return result;
         }
         CO_Param = myDB.getParams("CO:" + ACCOUNT_COMPANY);

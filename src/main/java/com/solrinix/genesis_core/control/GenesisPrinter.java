@@ -45,7 +45,9 @@ public class GenesisPrinter {
 
     public GenesisPrinter(Context context) {
         this.context = context;
-        if ("SUNMI".equalsIgnoreCase(GLOBAL_SESSION.PRINTER_DEVICE)) BindSunmi();
+        if ("SUNMI".equalsIgnoreCase(GLOBAL_SESSION.PRINTER_DEVICE)) {
+            BindSunmi();
+        }
     }
 
     /** (Re)binds the SUNMI printer service. */
@@ -67,7 +69,9 @@ public class GenesisPrinter {
         StringBuilder s = new StringBuilder();
         Top(s, w, company, branch);
         if (!Empty(slipHeader)) {
-            for (String h : slipHeader.split("\\r?\\n")) s.append(Center(h.trim(), w));
+            for (String h : slipHeader.split("\\r?\\n")) {
+                s.append(Center(h.trim(), w));
+            }
         }
         Title(s, w, title, xRePrint);
         s.append(LR("DOC NO:", myDOC.DOCNO, w));
@@ -75,8 +79,12 @@ public class GenesisPrinter {
         s.append(LR("TILL:", Till(till, myDOC.TILLNO), w));
         s.append(LR("REP:", Rep(rep, myDOC.REPCODE), w));
         s.append(LR("ACCOUNT:", myDOC.ACCOUNT, w));
-        if (!Empty(myDOC.NAME)) s.append(Fit(myDOC.NAME, w));
-        if (!Empty(myDOC.REFERENCE)) s.append(LR("REF:", myDOC.REFERENCE, w));
+        if (!Empty(myDOC.NAME)) {
+            s.append(Fit(myDOC.NAME, w));
+        }
+        if (!Empty(myDOC.REFERENCE)) {
+            s.append(LR("REF:", myDOC.REFERENCE, w));
+        }
         s.append(Rule('-', w));
         if (lines != null) {
             for (DOCDetails d : lines) {
@@ -117,7 +125,9 @@ public class GenesisPrinter {
     /** NET: raw TCP to PRINTER_ADDRESS ("host:port", port 9100 by default), the slip then a cut. */
     public Map<String, String> Print_Raw_Slip(String docNo, StringBuilder slip, Object extra) {
         String address = Text(GLOBAL_SESSION.PRINTER_ADDRESS).trim();
-        if (address.isEmpty()) return Result("E-PRINT", "Printer Address Not Set!!");
+        if (address.isEmpty()) {
+            return Result("E-PRINT", "Printer Address Not Set!!");
+        }
         return OffMain(() -> {
             try {
                 int i = address.lastIndexOf(':');
@@ -153,9 +163,12 @@ public class GenesisPrinter {
         }
     }
 
-    /** SUNMI built-in printer (needs BindSunmi first). */
+    /** SUNMI built-in printer: its service is bound here when SUNMI was chosen after this printer was made. */
     public Map<String, String> Print_Woyou_Slip(String docNo, StringBuilder slip, Object extra) {
         try {
+            if (!SunmiPrinter.isBound()) {
+                BindSunmi();
+            }
             SunmiPrinter.printText(slip.toString());
             return Result("0", "Printed");
         } catch (Exception e) {
@@ -169,8 +182,12 @@ public class GenesisPrinter {
             try {
                 BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-                if (adapter == null) return Result("E-BT", "No Bluetooth Adapter!!");
-                if (!adapter.isEnabled()) return Result("E-BT", "Bluetooth Is Not Enabled!!");
+                if (adapter == null) {
+                    return Result("E-BT", "No Bluetooth Adapter!!");
+                }
+                if (!adapter.isEnabled()) {
+                    return Result("E-BT", "Bluetooth Is Not Enabled!!");
+                }
                 String mac = Text(GLOBAL_SESSION.PRINTER_ADDRESS).trim().toUpperCase();
                 if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
                     return Result("E-BT", "Invalid Bluetooth Address[" + mac + "]!!");
@@ -224,19 +241,29 @@ public class GenesisPrinter {
     private static void Top(StringBuilder s, int w, SysCompany company, SysBranch branch) {
         if (company != null) {
             s.append(Center(company.Name, w));
-            if (!Empty(company.VATNo)) s.append(Center("VAT NO: " + company.VATNo, w));
+            if (!Empty(company.VATNo)) {
+                s.append(Center("VAT NO: " + company.VATNo, w));
+            }
         }
         if (branch != null) {
             s.append(Center(branch.Name, w));
-            if (!Empty(branch.Address1)) s.append(Center(branch.Address1, w));
-            if (!Empty(branch.Address2)) s.append(Center(branch.Address2, w));
-            if (!Empty(branch.Telephone)) s.append(Center("TEL: " + branch.Telephone, w));
+            if (!Empty(branch.Address1)) {
+                s.append(Center(branch.Address1, w));
+            }
+            if (!Empty(branch.Address2)) {
+                s.append(Center(branch.Address2, w));
+            }
+            if (!Empty(branch.Telephone)) {
+                s.append(Center("TEL: " + branch.Telephone, w));
+            }
         }
     }
 
     private static void Title(StringBuilder s, int w, String title, String xRePrint) {
         s.append(Rule('=', w)).append(Center(title, w));
-        if ("Y".equalsIgnoreCase(xRePrint)) s.append(Center("** REPRINT **", w));
+        if ("Y".equalsIgnoreCase(xRePrint)) {
+            s.append(Center("** REPRINT **", w));
+        }
         s.append(Rule('=', w));
     }
 
@@ -251,7 +278,9 @@ public class GenesisPrinter {
     /** The slip `copies` times (at least once), each followed by feed lines. */
     private static StringBuilder Copies(StringBuilder one, int copies) {
         StringBuilder all = new StringBuilder();
-        for (int i = 0; i < Math.max(1, copies); i++) all.append(one).append("\n\n\n");
+        for (int i = 0; i < Math.max(1, copies); i++) {
+            all.append(one).append("\n\n\n");
+        }
         return all;
     }
 
@@ -270,18 +299,26 @@ public class GenesisPrinter {
 
     private static String Center(String text, int w) {
         String t = Text(text).trim();
-        if (t.length() >= w) return Fit(t, w);
+        if (t.length() >= w) {
+            return Fit(t, w);
+        }
         return Pad(' ', (w - t.length()) / 2) + t + "\n";
     }
 
     /** Left text and right text on one line; the left is cut to make room. */
     private static String LR(String left, String right, int w) {
         String r = Text(right);
-        if (r.length() > w) r = r.substring(0, w);
+        if (r.length() > w) {
+            r = r.substring(0, w);
+        }
         String l = Text(left);
         int room = w - r.length() - 1;
-        if (room <= 0) return r + "\n";
-        if (l.length() > room) l = l.substring(0, room);
+        if (room <= 0) {
+            return r + "\n";
+        }
+        if (l.length() > room) {
+            l = l.substring(0, room);
+        }
         return l + Pad(' ', w - l.length() - r.length()) + r + "\n";
     }
 

@@ -5,7 +5,6 @@ package com.solrinix.genesis_core.model;
  * which database it serves.
  */
 public class ConnectionProfile {
-    public String ProfileName = "";
     public String ServerAddress = "";
     public String Primary_DB_NAME = "";
 }

@@ -21,5 +21,4 @@ public class DEBMaster implements Serializable {
     public String Status = "";
     public String VATIndicator = "";
     public String PriceCode = "";
-    public String DebGroupCode = "";
 }

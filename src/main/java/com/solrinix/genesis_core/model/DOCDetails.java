@@ -6,14 +6,8 @@ import java.io.Serializable;
  * One line of a saved document.
  */
 public class DOCDetails implements Serializable {
-    public String STOCKCODE = "";
-    public String LINKCODE = "";
-    public String BARCODE = "";
     public String DESCRIPTION1 = "";
     public float QTY;
     public float PRICE;
-    public float VATRATE;
-    public float LINEVAT;
-    public float LINETOTALEXCL;
     public float LINETOTALINCL;
 }

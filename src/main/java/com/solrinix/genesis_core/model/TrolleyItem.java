@@ -131,16 +131,8 @@ public class TrolleyItem {
         return TileItem;
     }
 
-    public void setTileItem(String TileItem) {
-        this.TileItem = TileItem;
-    }
-
     public String getTILESIZE() {
         return TILESIZE;
-    }
-
-    public void setTILESIZE(String TILESIZE) {
-        this.TILESIZE = TILESIZE;
     }
 
     public String getEditable() {
@@ -155,48 +147,24 @@ public class TrolleyItem {
         return Pin;
     }
 
-    public void setPin(String Pin) {
-        this.Pin = Pin;
-    }
-
     public String getChangeSelling() {
         return ChangeSelling;
-    }
-
-    public void setChangeSelling(String ChangeSelling) {
-        this.ChangeSelling = ChangeSelling;
     }
 
     public String getFreeDescription01() {
         return FreeDescription01;
     }
 
-    public void setFreeDescription01(String FreeDescription01) {
-        this.FreeDescription01 = FreeDescription01;
-    }
-
     public String getPromotion() {
         return Promotion;
-    }
-
-    public void setPromotion(String Promotion) {
-        this.Promotion = Promotion;
     }
 
     public String getPromotionNo() {
         return PromotionNo;
     }
 
-    public void setPromotionNo(String PromotionNo) {
-        this.PromotionNo = PromotionNo;
-    }
-
     public String getPromotionType() {
         return PromotionType;
-    }
-
-    public void setPromotionType(String PromotionType) {
-        this.PromotionType = PromotionType;
     }
 
     public float getQuantity() {
@@ -231,32 +199,16 @@ public class TrolleyItem {
         this.Excl = Excl;
     }
 
-    public float getIncl01() {
-        return Incl01;
-    }
-
     public void setIncl01(float Incl01) {
         this.Incl01 = Incl01;
-    }
-
-    public float getExcl01() {
-        return Excl01;
     }
 
     public void setExcl01(float Excl01) {
         this.Excl01 = Excl01;
     }
 
-    public float getOldIncl() {
-        return OldIncl;
-    }
-
     public void setOldIncl(float OldIncl) {
         this.OldIncl = OldIncl;
-    }
-
-    public float getOldExcl() {
-        return OldExcl;
     }
 
     public void setOldExcl(float OldExcl) {
@@ -315,20 +267,12 @@ public class TrolleyItem {
         return LineDiscount;
     }
 
-    public void setLineDiscount(float LineDiscount) {
-        this.LineDiscount = LineDiscount;
-    }
-
     public float getLineTotal() {
         return LineTotal;
     }
 
     public void setLineTotal(float LineTotal) {
         this.LineTotal = LineTotal;
-    }
-
-    public float getLineTotalIncl() {
-        return LineTotalIncl;
     }
 
     public void setLineTotalIncl(float LineTotalIncl) {
@@ -341,10 +285,6 @@ public class TrolleyItem {
 
     public void setLineTotalExcl(float LineTotalExcl) {
         this.LineTotalExcl = LineTotalExcl;
-    }
-
-    public float getLineTotalCostIncl() {
-        return LineTotalCostIncl;
     }
 
     public void setLineTotalCostIncl(float LineTotalCostIncl) {
@@ -395,24 +335,12 @@ public class TrolleyItem {
         return SQMBOX;
     }
 
-    public void setSQMBOX(float SQMBOX) {
-        this.SQMBOX = SQMBOX;
-    }
-
     public float getFreePerQty() {
         return FreePerQty;
     }
 
-    public void setFreePerQty(float FreePerQty) {
-        this.FreePerQty = FreePerQty;
-    }
-
     public float getFreeStockQty() {
         return FreeStockQty;
-    }
-
-    public void setFreeStockQty(float FreeStockQty) {
-        this.FreeStockQty = FreeStockQty;
     }
 
     public int getSellDecimal() {
@@ -441,9 +369,5 @@ public class TrolleyItem {
 
     public int getNOOFBOX() {
         return NOOFBOX;
-    }
-
-    public void setNOOFBOX(int NOOFBOX) {
-        this.NOOFBOX = NOOFBOX;
     }
 }

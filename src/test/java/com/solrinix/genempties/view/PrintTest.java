@@ -17,6 +17,7 @@ import com.solrinix.genempties.R;
 import com.solrinix.genempties.control.SQLliteDB;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.GenesisPrinter;
+import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.DOCDetails;
 import com.solrinix.genesis_core.model.DOCHeader;
 import com.solrinix.genesis_core.model.POSVoucher;
@@ -91,6 +92,7 @@ public class PrintTest {
 
     @Test
     public void doneSavesKeepsTheHeaderEmptiesTheTrolleyAndPrintsSlipAndVoucher() throws Exception {
+        LOCAL_SESSION.Prefs(context).edit().putString("DOC_REF", "PO-7781").commit();
         HeaderDetailsActivity doc = ReturnWithOneItem();
         doc.findViewById(R.id.btnDone).performClick();
         Await(doc::isFinishing);
@@ -101,6 +103,7 @@ public class PrintTest {
         assertTrue(new SQLliteDB(context).getTrolleyItems("ASC").isEmpty());
         assertTrue(printed.get(0).contains("EMPTIES CASH RETURN") && printed.get(0).contains(header.DOCNO));
         assertTrue(printed.get(0).contains("Thank you for returning your empties"));
+        assertTrue(printed.get(0).matches("(?s).*REF: +PO-7781.*") && GLOBAL_SESSION.myDB.getDOCHeaders("PO-7781", new String[]{"POSCSR"}).size() == 1);
         assertTrue(printed.get(1).contains("REFUND VOUCHER") && printed.get(1).contains(header.UFIELD4));
     }
 
@@ -122,7 +125,9 @@ public class PrintTest {
         GLOBAL_SESSION.myDB.updateDOCHeader(other);
         printed.clear();
 
+        GLOBAL_SESSION.connection.GetDebtor(GLOBAL_SESSION.APP_VERSION, "NOBODY");
         LastReturnsActivity last = LastReturns(2);
+        assertEquals("", DialogText());
         TextView words = last.findViewById(R.id.edtWords);
         words.setText(Saved().get(0).DOCNO);
         words.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -174,6 +179,7 @@ public class PrintTest {
         assertTrue(slip.contains("1.5 x CRATE") && slip.matches("(?s).*@ 30.67 +46.00.*"));
         assertTrue(slip.matches("(?s).*TOTAL EXCL +40.00\nVAT +6.00\nTOTAL INCL +46.00.*"));
         assertTrue(slip.contains("Depot Co"));
+        assertEquals("0", printer.Print_Woyou_Slip("D7", new StringBuilder(slip), null).get("CODE")); // SUNMI chosen after the printer was made
 
         POSVoucher voucher = new POSVoucher();
         voucher.VOUCHERNO = "RV000042";
