@@ -72,6 +72,7 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();
         ErpStandIn.Await(() -> DialogText().contains("Closing Method"));
+        assertTrue(!main.isFinishing());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         Await(main::isFinishing);
         assertEquals("", new LOCAL_SESSION(context).USERCODE);

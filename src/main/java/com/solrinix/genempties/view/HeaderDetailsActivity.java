@@ -656,12 +656,12 @@ public class HeaderDetailsActivity extends MyAppActivity {
 
         edtStockcode.setOnKeyListener((v, keyCode, event) -> {
             // Only key-down of Enter or Search triggers a lookup. Blank input after trimming is
-            // ignored.
+            // ignored, and so is any input while SetupPage has no warehouse.
             if ((event.getAction() == KeyEvent.ACTION_DOWN)
                     && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH))) {
                 String trimmedString = Objects.requireNonNull(edtStockcode.getText()).toString();
                 query = trimmedString.trim();
-                if (!query.isEmpty()) {
+                if (!query.isEmpty() && curWH != null) {
                     StatusView(true, "Getting Stock Details..");
                     ScanRecords(curWH.WH, query);
                 }
@@ -675,7 +675,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
         curActivity.setOnScanListner((dCode, dValue) -> {
             if (!dCode.isEmpty()) {
                 query = dCode;
-                if (!query.isEmpty()) {
+                if (!query.isEmpty() && curWH != null) {
                     StatusView(true, "Getting Stock Details..");
                     ScanRecords(curWH.WH, query);
                 }
@@ -801,9 +801,9 @@ public class HeaderDetailsActivity extends MyAppActivity {
         float lineCostIncl = trolleyItem.getCostIncl();
         float avgLineCostExcl = trolleyItem.getAvgCostExcl();
         float avgLineCostIncl = trolleyItem.getAvgCostIncl();
-        // Starts from the profit already on the item. For types other than "M" that stored value
-        // is kept unless it is exactly zero.
-        float initGP = trolleyItem.getProfit();
+        // For types other than "M" initGP stays zero, so the profit is calculated for the current
+        // quantity.
+        float initGP = 0.00F;
 
         if (trolleyItem.getStockType().equalsIgnoreCase("M")) {
             lineCostExcl = Utils.sg_RoundTo(trolleyItem.getExcl(), 2);
@@ -852,9 +852,9 @@ public class HeaderDetailsActivity extends MyAppActivity {
             LineIncl = LineTotal;
         }
 
-        // A non-zero initGP is stored as the profit just as it is, without being scaled by
-        // quantity. Only a zero value falls back to excl total less cost total.
-        float lineProfit = initGP;
+        // A non-zero initGP is the misc amount for one unit, so the line profit is that amount
+        // times the quantity. A zero value falls back to excl total less cost total.
+        float lineProfit = Utils.sg_RoundTo(initGP * trolleyItem.getQuantity(), trolleyItem.getSellDecimal());
         if (initGP == 0.00F) {
             lineProfit = Utils.sg_RoundTo(LineExcl - lineTotalCostExcl, trolleyItem.getSellDecimal());
         }
@@ -1135,7 +1135,6 @@ public class HeaderDetailsActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
 

@@ -20,6 +20,7 @@ import com.solrinix.genempties.ErpStandIn;
 import com.solrinix.genempties.MainActivity;
 import com.solrinix.genempties.R;
 import com.solrinix.genempties.control.SQLliteDB;
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.DEBMaster;
 import com.solrinix.genesis_core.model.MyAppActivity;
@@ -131,6 +132,12 @@ public class ReturnsTest {
         HeaderDetailsActivity doc = Robolectric.buildActivity(HeaderDetailsActivity.class,
                 new Intent().putExtra("TXTP", "POSCSR").putExtra("ACCOUNT", "CASH")).setup().get();
         Await(() -> DialogText().equals("Sales Rep.[R09] Record Was Not Found!!"));
+        GLOBAL_SESSION.BR_Param.put(5, "W99");
+        HeaderDetailsActivity noWH = Robolectric.buildActivity(HeaderDetailsActivity.class,
+                new Intent().putExtra("TXTP", "POSCSR").putExtra("ACCOUNT", "CASH")).setup().get();
+        Await(() -> DialogText().equals("Warehouse[W99] Record Was Not Found!!"));
+        Enter(noWH, "CRT340"); // with no warehouse a scan is ignored
+        assertEquals("Warehouse[W99] Record Was Not Found!!", DialogText());
     }
 
     @Test
@@ -196,7 +203,8 @@ public class ReturnsTest {
         HeaderDetailsActivity doc = CashReturn();
         Enter(doc, "BTL750");
         Quantity(doc, "12", "22.08");
-        doc.findViewById(R.id.btnBack).performClick();
+        doc.onBackPressed();
+        assertTrue(!doc.isFinishing());
         Latest().findViewById(R.id.btnNo).performClick();
         assertTrue(doc.isFinishing());
         assertEquals(1, Trolley().size());
@@ -226,13 +234,17 @@ public class ReturnsTest {
         assertEquals(23.00f, item.getLineTotal(), 0.001);
         assertEquals(3.00f, item.getLineVAT(), 0.001);
         assertEquals(20.00f, item.getLineTotalExcl(), 0.001);
+        item.setQuantity(1); // one unit deleted: the profit follows
+        doc.CalculateLineTotal_LITE(item);
+        assertEquals(10.00f, item.getProfit(), 0.001);
+        item.setQuantity(2);
 
         item.setStockType("M"); // a misc item: cost is the excl price less MiscGP percent
         item.setMiscGP(20);
         item.setLinkCode("L24");
         item.setUnits(24);
         doc.CalculateLineTotal_LITE(item);
-        assertEquals(2.00f, item.getProfit(), 0.001);
+        assertEquals(4.00f, item.getProfit(), 0.001); // 2 x 2.00
         assertEquals(16.00f, item.getLineTotalCostExcl(), 0.001);
         assertEquals(48f, item.getLinkQty(), 0.001);
 

@@ -61,12 +61,12 @@ public class RecyclerDOCHeaderAdapter extends RecyclerView.Adapter<RecyclerDOCHe
                 data.append("</b><br>");
             }
 
-            // Only TRANDATE is checked. A null TRANTIME is appended as the text "null".
+            // Only TRANDATE is checked. A null TRANTIME is left out.
             if (feedItem.TRANDATE != null && !feedItem.TRANDATE.isEmpty()) {
                 data.append("Time <b>");
                 data.append(feedItem.TRANDATE);
                 data.append(" ");
-                data.append(feedItem.TRANTIME);
+                data.append(feedItem.TRANTIME != null ? feedItem.TRANTIME : "");
 
                 data.append("</b><br>");
             }

@@ -1,6 +1,7 @@
 package com.solrinix.genempties.view.componets;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,41 +42,40 @@ public class RecyclerDebtorSelAdapter extends RecyclerView.Adapter<RecyclerDebto
             int curPosition = i;
             final DEBMaster feedItem = feedItemList.get(i);
 
-            // Every field here is read with isEmpty directly, so none may be null. A null throws
-            // into the catch below, and the row keeps whatever a recycled holder showed before.
+            // A null field counts as empty, so every row is bound in full.
             String address = "";
-            if (!feedItem.BusAddress1.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.BusAddress1)) {
                 address += feedItem.BusAddress1 + "<br>";
             }
-            if (!feedItem.BusAddress2.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.BusAddress2)) {
                 address += feedItem.BusAddress2 + "<br>";
             }
-            if (!feedItem.BusAddress3.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.BusAddress3)) {
                 address += feedItem.BusAddress3 + "<br>";
             }
-            if (!feedItem.BusAddress4.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.BusAddress4)) {
                 address += feedItem.BusAddress4 + "<br>";
             }
-            if (!feedItem.BusPostCode.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.BusPostCode)) {
                 // The postcode is the last address line, so it gets no trailing break.
                 address += feedItem.BusPostCode;
             }
 
             String data = "";
 
-            if (!feedItem.Contact.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.Contact)) {
                 data += "Person: " + "<b>" + feedItem.Contact + "</b>" + "<br>";
             }
-            if (!feedItem.Email.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.Email)) {
                 data += "Email: " + "<b>" + feedItem.Email + "</b>" + "<br>";
             }
-            if (!feedItem.CellPhone.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.CellPhone)) {
                 data += "Cell: " + "<b>" + feedItem.CellPhone + "</b>" + "<br>";
             }
-            if (!feedItem.Telephone.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.Telephone)) {
                 data += "Tel: " + "<b>" + feedItem.Telephone + "</b>" + "<br>";
             }
-            if (!feedItem.Telephone2.isEmpty()) {
+            if (!TextUtils.isEmpty(feedItem.Telephone2)) {
                 // Tel2 is the last contact line, so it gets no trailing break.
                 data += "Tel2: " + "<b>" + feedItem.Telephone2 + "</b>";
             }
