@@ -81,7 +81,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
 
     private final boolean ViewAllStores = false;
     private final boolean GetBalance = true;
-    TextView txtLogo;
+    TextView txtHeader;
     private TextInputEditText edtStockcode;
     private TextView MessageEmpty;
     private TextView txtTotal;
@@ -312,8 +312,8 @@ public class HeaderDetailsActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls() {
-        txtLogo = findViewById(R.id.txtHeader);
-        txtLogo.setText(HtmlCompat.fromHtml("Done", HtmlCompat.FROM_HTML_MODE_LEGACY));
+        txtHeader = findViewById(R.id.txtHeader);
+        txtHeader.setText(HtmlCompat.fromHtml("Done", HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         Button btnBack = findViewById(R.id.btnBack);
         Button btnDone = findViewById(R.id.btnDone);
@@ -335,7 +335,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
      */
     void RefreshMethod() {
         if (Debtor != null) {
-            txtLogo.setText(HtmlCompat.fromHtml(Debtor.Name + " // EMPTIES RETURNS", HtmlCompat.FROM_HTML_MODE_LEGACY));
+            txtHeader.setText(HtmlCompat.fromHtml(Debtor.Name + " // EMPTIES RETURNS", HtmlCompat.FROM_HTML_MODE_LEGACY));
 
             float GrandTotal = 0.00F;
             // The grand total is the sum of the stored line totals, not a fresh calculation.
@@ -1038,52 +1038,52 @@ public class HeaderDetailsActivity extends MyAppActivity {
                 }
             });
 
-            StringBuilder Replacement = new StringBuilder();
-            Replacement.append("Reference: <strong>");
-            Replacement.append(session.DOC_REF);
-            Replacement.append("</strong><br/>Account: <strong>");
-            Replacement.append(session.ACCOUNT);
-            Replacement.append("</strong><br/>Name: <strong>");
-            Replacement.append(session.NAME);
-            Replacement.append("</strong><br/>");
+            StringBuilder summary = new StringBuilder();
+            summary.append("Reference: <strong>");
+            summary.append(session.DOC_REF);
+            summary.append("</strong><br/>Account: <strong>");
+            summary.append(session.ACCOUNT);
+            summary.append("</strong><br/>Name: <strong>");
+            summary.append(session.NAME);
+            summary.append("</strong><br/>");
 
             if (!session.CURRENT_TEL.isEmpty()) {
-                Replacement.append("Telephone: <strong>");
-                Replacement.append(session.CURRENT_TEL);
-                Replacement.append("</strong><br/>");
+                summary.append("Telephone: <strong>");
+                summary.append(session.CURRENT_TEL);
+                summary.append("</strong><br/>");
             }
 
             if (!session.CURRENT_EMAIL.isEmpty()) {
-                Replacement.append("Email: <strong>");
-                Replacement.append(session.CURRENT_EMAIL);
-                Replacement.append("</strong><br/>");
+                summary.append("Email: <strong>");
+                summary.append(session.CURRENT_EMAIL);
+                summary.append("</strong><br/>");
             }
 
             if (!session.CURRENT_ADDRESS1.isEmpty()) {
-                Replacement.append("Address #1: <strong>");
-                Replacement.append(session.CURRENT_ADDRESS1);
-                Replacement.append("</strong><br/>");
+                summary.append("Address #1: <strong>");
+                summary.append(session.CURRENT_ADDRESS1);
+                summary.append("</strong><br/>");
             }
 
             if (!session.CURRENT_ADDRESS2.isEmpty()) {
-                Replacement.append("Address #2: <strong>");
-                Replacement.append(session.CURRENT_ADDRESS2);
-                Replacement.append("</strong><br/>");
+                summary.append("Address #2: <strong>");
+                summary.append(session.CURRENT_ADDRESS2);
+                summary.append("</strong><br/>");
             }
 
             if (!session.CURRENT_ADDRESS3.isEmpty()) {
-                Replacement.append("Address #3: <strong>");
-                Replacement.append(session.CURRENT_ADDRESS3);
-                Replacement.append("</strong><br/>");
+                summary.append("Address #3: <strong>");
+                summary.append(session.CURRENT_ADDRESS3);
+                summary.append("</strong><br/>");
             }
 
             if (!session.CURRENT_ADDRESS4.isEmpty()) {
-                Replacement.append("Address #4: <strong>");
-                Replacement.append(session.CURRENT_ADDRESS4);
-                Replacement.append("</strong><br/>");
+                summary.append("Address #4: <strong>");
+                summary.append(session.CURRENT_ADDRESS4);
+                summary.append("</strong><br/>");
             }
 
-            message.setText(HtmlCompat.fromHtml(Replacement.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
+            message.setText(HtmlCompat.fromHtml(summary.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
             message.setVisibility(View.VISIBLE);
 
             if (TXTP.equalsIgnoreCase("DEBQOT")) {

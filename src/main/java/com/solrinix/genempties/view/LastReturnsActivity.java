@@ -687,10 +687,10 @@ public class LastReturnsActivity extends MyAppActivity {
             public SparseArray<String> call() throws Exception {
                 SparseArray<String> result = new SparseArray<>();
                 try {
-                    // Parameter 109 of BR_Param is passed as the auto-cut setting for the sale
+                    // Parameter 109 of BR_Param is the slip header, passed for the sale
                     // slip only. Voucher slips are built without it.
-                    String autoCut = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param,109);
-                    StringBuilder PrintedText = myPrinter.MySlip( 1, sVat,xRePrint,myDOC,sale_items,curPOSTill,curBranch,curCompany,curRep,autoCut,GLOBAL_SESSION.PRINTER_DEVICE);
+                    String slipHeader = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param,109);
+                    StringBuilder PrintedText = myPrinter.MySlip( 1, sVat,xRePrint,myDOC,sale_items,curPOSTill,curBranch,curCompany,curRep,slipHeader,GLOBAL_SESSION.PRINTER_DEVICE);
                     mySlips.add(PrintedText);
 
                     for (POSVoucher curVoucher:vouchers) {

@@ -59,8 +59,8 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
                 final TrolleyItem feedItem = feedItemList.get(i);
                 String descriptionQtyPrice;
 
-                // Despite its name, qty holds the unit price. It is shown after "@".
-                float qty = feedItem.getPrice();
+                // The unit price is shown after "@".
+                float price = feedItem.getPrice();
                 float amount = feedItem.getLineTotal();
 
                 // Unit-priced lines are prefixed with their unit size.
@@ -69,12 +69,12 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
                             "Qty. <font size=2 ><big><b>" +
                             Utils.formatWeight(Utils.sg_RoundTo(feedItem.getQuantity(),
                                     feedItem.getQtyDecimal())) + " @ " +
-                            Utils.formatDecimal(qty) + "<b></big></font>";
+                            Utils.formatDecimal(price) + "<b></big></font>";
                 } else {
                     descriptionQtyPrice = "Qty. <font size=2 ><big><b>" +
                             Utils.formatWeight(Utils.sg_RoundTo(feedItem.getQuantity(),
                                     feedItem.getQtyDecimal())) + " @ " +
-                            Utils.formatDecimal(qty) + "<b></big></font>";
+                            Utils.formatDecimal(price) + "<b></big></font>";
                 }
 
                 // Scale items replace the text with a bare quantity and price. Tile items add the
@@ -84,7 +84,7 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
                     descriptionQtyPrice = " <font size=2 ><big><b>" +
                             Utils.formatWeight(Utils.sg_RoundTo(feedItem.getQuantity(),
                                     feedItem.getQtyDecimal())) + " @ " +
-                            Utils.formatDecimal(qty) + "<b></big></font>";
+                            Utils.formatDecimal(price) + "<b></big></font>";
                 } else if (feedItem.getTileItem().equalsIgnoreCase("Y")) { //Tile Item
 
                     if (feedItem.getUnits() > 0) { //Unit Pricing
@@ -93,13 +93,13 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
                                 Utils.formatWeight(Utils.sg_RoundTo(feedItem.getQuantity(),
                                         feedItem.getQtyDecimal())) + "(BOX: " +
                                 feedItem.getNOOFBOX() + ")" + " @ " +
-                                Utils.formatDecimal(qty) + "<b></big></font>";
+                                Utils.formatDecimal(price) + "<b></big></font>";
                     } else {
                         descriptionQtyPrice = "Qty. <font size=2 ><big><b>" +
                                 Utils.formatWeight(Utils.sg_RoundTo(feedItem.getQuantity(),
                                         feedItem.getQtyDecimal())) + "(BOX: " +
                                 feedItem.getNOOFBOX() + ")" + " @ " +
-                                Utils.formatDecimal(qty) + "<b></big></font>";
+                                Utils.formatDecimal(price) + "<b></big></font>";
                     }
                 }
 
