@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J15 saving and printing, J17 last returns, J18 reprint; the slips and the choice of printer. */
+/** Saving and printing, last returns, reprint; the slips and the choice of printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     private final Context context = RuntimeEnvironment.getApplication();

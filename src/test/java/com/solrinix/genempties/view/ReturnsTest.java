@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J2, J3 choosing the debtor; J10-J14, J16 filling the trolley; the rules the trolley rests on. */
+/** Cash and account returns, choosing the debtor; setting up, filling, editing and cancelling the trolley; the rules the trolley rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** J5 settings, J6 connection profile, J9 the network icon. */
+/** Settings, the connection profile, the network icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndNetworkTest {
     private final Context context = RuntimeEnvironment.getApplication();
