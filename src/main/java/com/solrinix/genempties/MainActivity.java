@@ -39,6 +39,7 @@ import com.solrinix.genesis_core.view.BoldDialog;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -191,7 +192,7 @@ public class MainActivity extends MyAppActivity {
 
         btnCashReturns.setOnClickListener((v) -> {
             // Uses ACCOUNT, so the debtor is "CASH" unless a default account was loaded.
-            SharedPreferences.Editor editor = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
             editor.putString("CURRENT_DEBTOR", ACCOUNT);
             editor.putString("CURRENT_TXTP", "POSCSR");
             editor.putString("ACCOUNT", ACCOUNT);
@@ -304,7 +305,7 @@ public class MainActivity extends MyAppActivity {
                                                         // preferences before the header screen opens, with
                                                         // POSART as the transaction type, where cash returns
                                                         // use POSCSR.
-                                                        SharedPreferences.Editor editor = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), 0).edit();
+                                                        SharedPreferences.Editor editor = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
                                                         editor.putString("CURRENT_DEBTOR", DEBMASTER.Account);
                                                         editor.putString("CURRENT_TXTP", "POSART");
                                                         editor.putString("ACCOUNT", DEBMASTER.Account);
@@ -451,7 +452,7 @@ public class MainActivity extends MyAppActivity {
         StatusView(true,"Please Wait...");
 
         // Load the local parameters off the UI thread
-        io.reactivex.rxjava3.core.Observable obs = io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
+        Observable<SparseArray<String>> obs = Observable.fromCallable(() -> {
             SparseArray<String> results = new SparseArray<>();
             try {
                 publishStatus("Getting Parameters...");

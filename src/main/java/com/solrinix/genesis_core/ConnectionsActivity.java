@@ -1,6 +1,7 @@
 package com.solrinix.genesis_core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class ConnectionsActivity extends MyAppActivity {
 
         txtHeader.setText(Html.fromHtml("<b>Connection Profile</b>"));
 
-        SharedPreferences prefs = getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, 0);
+        SharedPreferences prefs = getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, Context.MODE_PRIVATE);
         edtServerAddress.setText(prefs.getString("SERVER_ADDRESS", ""));
         edtDBName.setText(prefs.getString("DB_NAME", ""));
 
@@ -50,7 +51,7 @@ public class ConnectionsActivity extends MyAppActivity {
             return;
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(GLOBAL_SESSION.PREFS_CONNECTION, Context.MODE_PRIVATE).edit();
         editor.putString("SERVER_ADDRESS", SERVER);
         editor.putString("DB_NAME", DB);
         if (!editor.commit()) {

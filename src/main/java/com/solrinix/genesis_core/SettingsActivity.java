@@ -1,6 +1,7 @@
 package com.solrinix.genesis_core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class SettingsActivity extends MyAppActivity {
      * Stores the settings in PREFS_SETTINGS and the statics, then returns Status "xx".
      */
     void SaveSettings(String device, String address, boolean askCut){
-        SharedPreferences.Editor editor = getSharedPreferences(GLOBAL_SESSION.PREFS_SETTINGS, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(GLOBAL_SESSION.PREFS_SETTINGS, Context.MODE_PRIVATE).edit();
         editor.putString("PRINTER_DEVICE", device);
         editor.putString("PRINTER_ADDRESS", address);
         editor.putBoolean("ASK_TO_CUT_SLIP", askCut);

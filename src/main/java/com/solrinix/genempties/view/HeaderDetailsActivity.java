@@ -158,8 +158,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
                                 }
                             }
 
-                            String lCase = Objects.requireNonNull(Status).toLowerCase();
-                            switch (lCase) {
+                            switch (Objects.requireNonNull(Status).toLowerCase()) {
                                 case "x":
                                     curActivity.finish();
                                     break;
@@ -409,7 +408,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
      * trolley line in the same way as a scan does.
      */
     void StockBrowser(List<StkMaster> resultItems, String query) {
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             try {
                 edtStockcode.setText("");
@@ -485,7 +484,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
      * then handed to ValidateTrolleyStock to be stored.
      */
     void EditItem(TrolleyItem trItem, boolean editable) {
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             try {
                 if (trItem != null) {
@@ -659,8 +658,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
             // ignored, and so is any input while SetupPage has no warehouse.
             if ((event.getAction() == KeyEvent.ACTION_DOWN)
                     && ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_SEARCH))) {
-                String trimmedString = Objects.requireNonNull(edtStockcode.getText()).toString();
-                query = trimmedString.trim();
+                query = Objects.requireNonNull(edtStockcode.getText()).toString().trim();
                 if (!query.isEmpty() && curWH != null) {
                     StatusView(true, "Getting Stock Details..");
                     ScanRecords(curWH.WH, query);
@@ -1636,8 +1634,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
                         String Code = Utils.Number_Map_String(myResult, 0);
                         if (Code.equalsIgnoreCase("0")) {
                             // Reset Trolley
-                            SharedPreferences sharedpreferences;
-                            sharedpreferences = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+                            SharedPreferences sharedpreferences = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedpreferences.edit();
                             // Clears the same session keys and trolley as the YES choice in Out.
                             // This happens before printing, so a failure in printing leaves
@@ -1791,8 +1788,7 @@ public class HeaderDetailsActivity extends MyAppActivity {
 
                 // The device type is upper-cased before matching, so "bt" and "BT" both select
                 // Bluetooth. An empty or unknown type falls to the default branch.
-                String mDeviceType = GLOBAL_SESSION.PRINTER_DEVICE.toUpperCase();
-                switch (mDeviceType) {
+                switch (GLOBAL_SESSION.PRINTER_DEVICE.toUpperCase()) {
                     case "BT":
                         RESCODE = 3;
                         break;

@@ -137,13 +137,13 @@ public class LastReturnsActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls(){
-        TextView txtHeader = (TextView)findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
 
         {
             txtHeader.setText(Html.fromHtml("Last Device Returns"));
         }
 
-        ImageButton btnPower = (ImageButton) findViewById(R.id.btnPower);
+        ImageButton btnPower = findViewById(R.id.btnPower);
         btnPower.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class LastReturnsActivity extends MyAppActivity {
             }
         });
 
-        imgLogo = (ImageView)findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
 
         // Sets the initial cloud icon from local connectivity. networkStatusReceiver updates it
         // later.
@@ -163,9 +163,9 @@ public class LastReturnsActivity extends MyAppActivity {
     }
 
     void loadEmpty_Controls(){
-        EmptyView = (View)findViewById(R.id.EmptyForm);
+        EmptyView = findViewById(R.id.EmptyForm);
 
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
 
         ImageView imgEmpty = findViewById(R.id.imgEmpty);
         Utils.DisplayImage(curActivity,GLOBAL_SESSION.Full_IMAGE_URL_360,imgEmpty);
@@ -197,11 +197,11 @@ public class LastReturnsActivity extends MyAppActivity {
     }
 
     void loadMain_Controls(){
-        View pageMain = (View)findViewById(R.id.pageMain);
+        View pageMain = findViewById(R.id.pageMain);
 
         {
-           edtWords = (TextInputEditText) findViewById(R.id.edtWords);
-           listDoc = (RecyclerView) findViewById(R.id.lstEvents);
+           edtWords = findViewById(R.id.edtWords);
+           listDoc = findViewById(R.id.lstEvents);
            swipeRefreshLayout = findViewById(R.id.swiperefresh);
 
             //Setup Master list
@@ -670,8 +670,8 @@ public class LastReturnsActivity extends MyAppActivity {
                 return false;
             }
         });
-        TextView txtState = (TextView) xDialog.findViewById(R.id.StatusMessage);
-        ImageButton imgClose = (ImageButton) xDialog.findViewById(R.id.btnClose);
+        TextView txtState = xDialog.findViewById(R.id.StatusMessage);
+        ImageButton imgClose = xDialog.findViewById(R.id.btnClose);
         {
             imgClose.setVisibility(View.GONE);
 
@@ -805,10 +805,10 @@ public class LastReturnsActivity extends MyAppActivity {
                                     dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                     dialog_view.setContentView(R.layout.dialog_button1);
 
-                                    TextView txtMsg = (TextView) dialog_view.findViewById(R.id.message);
-                                    TextView txtTitle = (TextView) dialog_view.findViewById(R.id.title);
-                                    ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                    Button btnYES = (Button) dialog_view.findViewById(R.id.btnYes);
+                                    TextView txtMsg = dialog_view.findViewById(R.id.message);
+                                    TextView txtTitle = dialog_view.findViewById(R.id.title);
+                                    ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                    Button btnYES = dialog_view.findViewById(R.id.btnYes);
 
                                     {
                                         btnYES.setText("[OK]");
@@ -861,10 +861,10 @@ public class LastReturnsActivity extends MyAppActivity {
                                     dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                     dialog_view.setContentView(R.layout.dialog_button1);
 
-                                    TextView txtMsg = (TextView) dialog_view.findViewById(R.id.message);
-                                    TextView txtTitle = (TextView) dialog_view.findViewById(R.id.title);
-                                    ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                    Button btnYES = (Button) dialog_view.findViewById(R.id.btnYes);
+                                    TextView txtMsg = dialog_view.findViewById(R.id.message);
+                                    TextView txtTitle = dialog_view.findViewById(R.id.title);
+                                    ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                    Button btnYES = dialog_view.findViewById(R.id.btnYes);
 
                                     {
                                         btnYES.setText("[OK]");
@@ -917,10 +917,10 @@ public class LastReturnsActivity extends MyAppActivity {
                                     dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                     dialog_view.setContentView(R.layout.dialog_button1);
 
-                                    TextView txtMsg = (TextView) dialog_view.findViewById(R.id.message);
-                                    TextView txtTitle = (TextView) dialog_view.findViewById(R.id.title);
-                                    ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                    Button btnYES = (Button) dialog_view.findViewById(R.id.btnYes);
+                                    TextView txtMsg = dialog_view.findViewById(R.id.message);
+                                    TextView txtTitle = dialog_view.findViewById(R.id.title);
+                                    ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                    Button btnYES = dialog_view.findViewById(R.id.btnYes);
 
                                     {
                                         btnYES.setText("[OK]");
@@ -977,10 +977,10 @@ public class LastReturnsActivity extends MyAppActivity {
                                     dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                     dialog_view.setContentView(R.layout.dialog_button1);
 
-                                    TextView txtMsg = (TextView) dialog_view.findViewById(R.id.message);
-                                    TextView txtTitle = (TextView) dialog_view.findViewById(R.id.title);
-                                    ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                    Button btnYES = (Button) dialog_view.findViewById(R.id.btnYes);
+                                    TextView txtMsg = dialog_view.findViewById(R.id.message);
+                                    TextView txtTitle = dialog_view.findViewById(R.id.title);
+                                    ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                    Button btnYES = dialog_view.findViewById(R.id.btnYes);
 
                                     {
                                         btnYES.setText("[OK]");

@@ -41,9 +41,8 @@ public class RecyclerDOCHeaderAdapter extends RecyclerView.Adapter<RecyclerDOCHe
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
         try {
-            // The position is captured at bind time. A click reports this value even if the list
-            // changes before the tap.
-            int curPosition = i;
+            // A click reports the position captured at bind time, even if the list changes
+            // before the tap.
             final DOCHeader feedItem = feedItemList.get(i);
 
             StringBuilder data = new StringBuilder();
@@ -82,7 +81,7 @@ public class RecyclerDOCHeaderAdapter extends RecyclerView.Adapter<RecyclerDOCHe
                 try {
                     // actionListener must be set before a tap. Anything thrown here, including a
                     // missing listener, is caught and not shown to the user.
-                    actionListener.onPrint(view, curPosition);
+                    actionListener.onPrint(view, i);
                 } catch (Exception ex) {
                     ex.fillInStackTrace();
                 }
@@ -111,9 +110,9 @@ public class RecyclerDOCHeaderAdapter extends RecyclerView.Adapter<RecyclerDOCHe
 
         public CustomViewHolder(View view) {
             super(view);
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
-            this.btnPrint = (Button) view.findViewById(R.id.btnPrint);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
+            this.btnPrint = view.findViewById(R.id.btnPrint);
         }
     }
 

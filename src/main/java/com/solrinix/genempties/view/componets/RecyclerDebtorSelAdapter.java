@@ -39,7 +39,6 @@ public class RecyclerDebtorSelAdapter extends RecyclerView.Adapter<RecyclerDebto
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
         try {
-            int curPosition = i;
             final DEBMaster feedItem = feedItemList.get(i);
 
             // A null field counts as empty, so every row is bound in full.
@@ -87,7 +86,7 @@ public class RecyclerDebtorSelAdapter extends RecyclerView.Adapter<RecyclerDebto
 
             // clickListener must be set before the user taps. The position is the one captured at
             // bind time.
-            customViewHolder.itemView.setOnClickListener((view) -> clickListener.onItemClick(view, curPosition));
+            customViewHolder.itemView.setOnClickListener((view) -> clickListener.onItemClick(view, i));
         } catch (Exception ex) {
             ex.fillInStackTrace();
         }
@@ -111,8 +110,8 @@ public class RecyclerDebtorSelAdapter extends RecyclerView.Adapter<RecyclerDebto
 
         public CustomViewHolder(View view) {
             super(view);
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
         }
     }
 

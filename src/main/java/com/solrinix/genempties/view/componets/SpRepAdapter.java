@@ -31,10 +31,10 @@ public class SpRepAdapter extends ArrayAdapter<SysSalesRep> {
         // A new view is inflated on every call, and convertView is never reused.
         View view = flater.inflate(R.layout.combo_item, null, true);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+        TextView txtTitle = view.findViewById(R.id.txtTitle);
         txtTitle.setText(rowItem.toString());
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         imageView.setVisibility(View.GONE);
         return view;
     }
